@@ -45,13 +45,13 @@ import javax.imageio.ImageIO;
 public class BitmapAnalyzer implements SnapshotAnalyzer{
 
     public static void main(String[] args){
-        if(args == null){
+        if(args == null || args.length == 0){
             Logger.d("请输入堆文件路径！");
             return;
         }
 
         SnapshotAnalyzer analyzer = new BitmapAnalyzer(args);
-        new StringAnalyzer(args);
+        SnapshotAnalyzer stringAnalyzer = new StringAnalyzer(args);
         String file = args[0];
         File heapDumpFile = new File(file);
         HprofBuffer buffer = null;
@@ -60,6 +60,7 @@ public class BitmapAnalyzer implements SnapshotAnalyzer{
             HprofParser parser = new HprofParser(buffer);
             Snapshot snapshot = parser.parse();
             analyzer.onProcess(snapshot);
+            stringAnalyzer.onProcess(snapshot);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -73,20 +74,26 @@ public class BitmapAnalyzer implements SnapshotAnalyzer{
 
     public BitmapAnalyzer(String[] args){
         mPathInput = args[0];
+        mPathOutput = getOutputPath(args);
+    }
+
+    static String getOutputPath(String[] args){
+        String pathInput = args[0];
         // Output goes next to the input file. With no separator in the path, lastIndex is -1, the
         // prefix is empty and the working directory is used.
-        int lastIndex = mPathInput.lastIndexOf(File.separator);
-        mPathOutput = mPathInput.substring(0, lastIndex+1);
+        int lastIndex = pathInput.lastIndexOf(File.separator);
+        String pathOutput = pathInput.substring(0, lastIndex+1);
         if(args.length > 1){
-            mPathOutput += args[1];
+            pathOutput += args[1];
             // File names are later added by plain concatenation, so the directory must end with a
             // separator.
-            if(!mPathOutput.endsWith(File.separator)){
-                mPathOutput += File.separator;
+            if(!pathOutput.endsWith(File.separator)){
+                pathOutput += File.separator;
             }
-            File file = new File(mPathOutput);
+            File file = new File(pathOutput);
             file.mkdirs();
         }
+        return pathOutput;
     }
 
     @Override
@@ -238,14 +245,14 @@ public class BitmapAnalyzer implements SnapshotAnalyzer{
         Collections.sort(list, comparator);
     }
 
-    private void writeProcessLog(String filePath, List<BitmapItem> list){
+    static void writeProcessLog(String filePath, List<?> list){
         StringBuilder builder = new StringBuilder();
-        for (BitmapItem item : list) {
+        for (Object item : list) {
             builder.append(item).append("\r\n");
         }
         File file = new File(filePath);
         File parentFile = file.getParentFile();
-        if(!parentFile.exists()){
+        if(parentFile != null && !parentFile.exists()){
             parentFile.mkdirs();
         }
         // Any earlier report at this path is replaced.
