@@ -161,8 +161,8 @@ public class BitmapAnalyzer implements SnapshotAnalyzer{
 
                     // Reached only for bitmaps about to be written, so the per-size counts cover
                     // saved images only.
-                    String filePath = getOutputName(width, height);
-                    File file = new File(mPathOutput + filePath);
+                    String fileName = getOutputName(width, height);
+                    File file = new File(mPathOutput + fileName);
                     Logger.d("保存图片到：" + file.getAbsolutePath());
                     ImageIO.write(resultImage, "png", file);
                 }
@@ -313,14 +313,14 @@ public class BitmapAnalyzer implements SnapshotAnalyzer{
         }
 
         static BufferedImage create565Image(short[] pixels, int w, int h){
-            int pos = w * h;
+            int length = w * h;
 
             // RGB565 masks: 0xF800 red (5 bits), 0x07E0 green (6 bits), 0x001F blue (5 bits).
             DirectColorModel colorModel = new DirectColorModel(16, 63488, 2016, 31);
 
             SampleModel sampleModel = new SinglePixelPackedSampleModel(1, w, h, new int[]{63488, 2016, 31});
             // One 16-bit sample per pixel, so pixels must hold at least w*h entries.
-            DataBuffer dataBuffer = new DataBufferUShort(pixels, pos);
+            DataBuffer dataBuffer = new DataBufferUShort(pixels, length);
             WritableRaster raster = Raster.createWritableRaster(sampleModel, dataBuffer, new Point());
             return new BufferedImage(colorModel, raster, true, null);
         }
@@ -336,11 +336,11 @@ public class BitmapAnalyzer implements SnapshotAnalyzer{
 
         private static int getIntField(ClassInstance instance, String key) {
             List<ClassInstance.FieldValue> fieldValues = instance.getValues();
-            for (ClassInstance.FieldValue filed : fieldValues) {
-                Field team = filed.getField();
-                Object value = filed.getValue();
+            for (ClassInstance.FieldValue fieldValue : fieldValues) {
+                Field field = fieldValue.getField();
+                Object value = fieldValue.getValue();
                 // A field of that name matches only if its type is INT.
-                if ((team.getName()).equals(key) && team.getType() == Type.INT) {
+                if (field.getName().equals(key) && field.getType() == Type.INT) {
                     return (int) value;
                 }
             }
@@ -350,11 +350,11 @@ public class BitmapAnalyzer implements SnapshotAnalyzer{
 
         public static Object[] getArrayField(ClassInstance instance, String key) {
             List<ClassInstance.FieldValue> fieldValues = instance.getValues();
-            for (ClassInstance.FieldValue filed : fieldValues) {
-                Field team = filed.getField();
-                Object value = filed.getValue();
+            for (ClassInstance.FieldValue fieldValue : fieldValues) {
+                Field field = fieldValue.getField();
+                Object value = fieldValue.getValue();
                 // Returns the values of the first field with that name that holds an array.
-                if ((team.getName()).equals(key) && value instanceof ArrayInstance) {
+                if (field.getName().equals(key) && value instanceof ArrayInstance) {
                     ArrayInstance arrayInstance = (ArrayInstance) value;
                     return arrayInstance.getValues();
                 }
