@@ -52,8 +52,7 @@ public class BitmapAnalyzer implements SnapshotAnalyzer{
 
         SnapshotAnalyzer analyzer = new BitmapAnalyzer(args);
         SnapshotAnalyzer stringAnalyzer = new StringAnalyzer(args);
-        String file = args[0];
-        File heapDumpFile = new File(file);
+        File heapDumpFile = new File(args[0]);
         HprofBuffer buffer = null;
         try {
             buffer = new MemoryMappedFileBuffer(heapDumpFile);
@@ -291,12 +290,10 @@ public class BitmapAnalyzer implements SnapshotAnalyzer{
     public static class Toolkit{
 
         public static BufferedImage create8888Image(int[] pixels, int w, int h) {
-            int[] RGBs = pixels;
-
             BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 
             // pixels must hold at least w*h ARGB ints, read row by row with a stride of w.
-            image.setRGB(0, 0, w, h, RGBs, 0, w);
+            image.setRGB(0, 0, w, h, pixels, 0, w);
             return image;
         }
 
