@@ -198,7 +198,7 @@ public class BitmapAnalyzer implements SnapshotAnalyzer{
     }
 
     private void sortByCount(List<BitmapItem> list){
-        Comparator comparator = new Comparator<BitmapItem>() {
+        Comparator<BitmapItem> comparator = new Comparator<BitmapItem>() {
 
             @Override
             public int compare(BitmapItem o1, BitmapItem o2) {
@@ -222,7 +222,7 @@ public class BitmapAnalyzer implements SnapshotAnalyzer{
     }
 
     private void sortBySize(List<BitmapItem> list){
-        Comparator comparator = new Comparator<BitmapItem>() {
+        Comparator<BitmapItem> comparator = new Comparator<BitmapItem>() {
 
             @Override
             public int compare(BitmapItem o1, BitmapItem o2) {
@@ -313,9 +313,9 @@ public class BitmapAnalyzer implements SnapshotAnalyzer{
             int length = w * h;
 
             // RGB565 masks: 0xF800 red (5 bits), 0x07E0 green (6 bits), 0x001F blue (5 bits).
-            DirectColorModel colorModel = new DirectColorModel(16, 63488, 2016, 31);
+            DirectColorModel colorModel = new DirectColorModel(16, 0xF800, 0x07E0, 0x001F);
 
-            SampleModel sampleModel = new SinglePixelPackedSampleModel(1, w, h, new int[]{63488, 2016, 31});
+            SampleModel sampleModel = new SinglePixelPackedSampleModel(1, w, h, new int[]{0xF800, 0x07E0, 0x001F});
             // One 16-bit sample per pixel, so pixels must hold at least w*h entries.
             DataBuffer dataBuffer = new DataBufferUShort(pixels, length);
             WritableRaster raster = Raster.createWritableRaster(sampleModel, dataBuffer, new Point());
